@@ -105,7 +105,7 @@ public class MainActivityTest {
   /** The start's fetch is over once the static refresh queued behind it asks for the manifest. */
   private void waitForStart() throws Exception {
     Phone.waitUntil(() -> publisher.requests(PoolPublisher.MANIFEST_PATH) > 0);
-    Phone.waitUntil(() -> true);
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private String status() {

@@ -39,18 +39,18 @@ public class ShellStart {
           shadowOf(Looper.getMainLooper()).runOneTask();
         }
       }
+      String loading = Phone.url(activity);
+      print(activity, "loading");
+      controller.start().postCreate(null).resume().visible();
       String shown = null;
       end = System.currentTimeMillis() + 5000L;
       while (System.currentTimeMillis() < end) {
         String url = Phone.url(activity);
-        if (url != null && !url.equals(shown)) {
+        if (url != null && !url.equals(loading)) {
+          loading = url;
           print(activity, "loading");
-          if (shown == null) {
-            controller.start().postCreate(null).resume().visible();
-            if (!url.equals(Phone.url(activity))) {
-              continue;
-            }
-          }
+        }
+        if (url != null && !url.equals(shown)) {
           Phone.show(Phone.webView(activity));
           shown = url;
           print(activity, "visible");

@@ -42,13 +42,9 @@ public final class ArmoredEnvelope {
     if (lines.size() != 5 || !BEGIN.equals(lines.get(0)) || !END.equals(lines.get(4))) {
       throw new IllegalArgumentException("malformed envelope");
     }
-    String keyId = field(lines.get(1), "key-id");
-    if (keyId.isEmpty()) {
-      throw new IllegalArgumentException("missing key id");
-    }
     // The strict decoder throws IllegalArgumentException on anything that is not base64.
     Base64.Decoder decoder = Base64.getDecoder();
-    return new ArmoredEnvelope(keyId, decoder.decode(field(lines.get(2), "payload")),
+    return new ArmoredEnvelope(field(lines.get(1), "key-id"), decoder.decode(field(lines.get(2), "payload")),
         decoder.decode(field(lines.get(3), "signature")));
   }
 

@@ -19,7 +19,7 @@ public final class FallbackNavigationPolicy {
     if (port >= portStart && port <= portEnd) {
       return true;
     }
-    for (String range : extraRanges == null ? new String[0] : extraRanges.split(",")) {
+    for (String range : extraRanges.split(",")) {
       String[] bounds = range.trim().split("-", 2);
       if (bounds[0].isEmpty()) {
         continue;
