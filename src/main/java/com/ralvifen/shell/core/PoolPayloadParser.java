@@ -26,7 +26,10 @@ public final class PoolPayloadParser {
         targets, all(fields, "origin"));
   }
 
-  /** The lines by name, after checking the fields that pools and static manifests share. */
+  /**
+   * The lines by name, once the site matches. Callers read key-id, sequence and expires through
+   * single and number, which refuse them when missing or malformed.
+   */
   static Map<String, List<String>> fields(byte[] payload, String siteId) {
     Map<String, List<String>> fields = new HashMap<>();
     for (String line : new String(payload, StandardCharsets.UTF_8).split("\r?\n")) {
@@ -43,9 +46,6 @@ public final class PoolPayloadParser {
     if (!siteId.equals(single(fields, "site"))) {
       throw new IllegalArgumentException("wrong site");
     }
-    single(fields, "key-id");
-    number(fields, "sequence");
-    number(fields, "expires");
     return fields;
   }
 
