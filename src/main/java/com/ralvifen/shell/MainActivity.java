@@ -647,12 +647,14 @@ public final class MainActivity extends Activity {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-      if (current())
+      // Certificate errors are never bypassed. Only one for the page itself counts as a failed
+      // attempt and moves on to the next target; a subresource's is refused alone.
+      boolean mainFrame = error.getUrl().equals(view.getUrl());
+      if (mainFrame && current())
         Log.i("AppPoolState", "failed reason=ssl code=" + error.getPrimaryError());
-      // Certificate errors are never bypassed. They count as a failed attempt and move on to the
-      // next target.
       handler.cancel();
-      failed();
+      if (mainFrame)
+        failed();
     }
 
     @Override

@@ -244,14 +244,20 @@ public class MainActivityTest {
     launch();
     WebView first = page(SITE_A);
     waitForStart();
-    boolean[] cancelled = new boolean[1];
-    Phone.client(first).onReceivedSslError(first, new SslErrorHandler() {
+    int[] cancelled = new int[1];
+    SslErrorHandler handler = new SslErrorHandler() {
       @Override
       public void cancel() {
-        cancelled[0] = true;
+        cancelled[0]++;
       }
-    }, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, SITE_A + "/"));
-    assertTrue(cancelled[0]);
+    };
+    // A subresource's bad certificate is refused, but the page itself stays.
+    Phone.client(first).onReceivedSslError(first, handler,
+        new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, SITE_A + "/app.js"));
+    assertSame(first, Phone.webView(activity));
+    Phone.client(first).onReceivedSslError(first, handler,
+        new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, SITE_A + "/"));
+    assertEquals(2, cancelled[0]);
     page(SITE_B);
     idleFor(15);
     WebView remote = page(SITE_A);
