@@ -126,17 +126,17 @@ final class StaticResourceCache {
   }
 
   WebResourceResponse intercept(
-      String path, String method, boolean probableSubframe,
+      String url, String method, boolean mainFrame,
       Map<String, String> requestHeaders) {
     // The manifest is read once so that a concurrent refresh cannot change it partway through one
     // request.
     StaticManifest current = manifest;
-    if (probableSubframe || !"GET".equals(method) || current == null
+    if (mainFrame || !"GET".equals(method) || current == null
         || !current.validAt(System.currentTimeMillis() / 1000L)) {
       // Returning null lets the WebView load the request normally.
       return null;
     }
-    StaticManifest.Resource item = current.resources.get(path);
+    StaticManifest.Resource item = current.resources.get(url);
     if (item == null) {
       return null;
     }
