@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
       int cutoutBottom;
       int imeBottom;
       // Only API 30+ reports IME insets. Older devices keep imeBottom at 0 and skip withImeBottom.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         android.graphics.Insets system = insets.getInsets(WindowInsets.Type.systemBars());
         android.graphics.Insets cutout = insets.getInsets(WindowInsets.Type.displayCutout());
         android.graphics.Insets ime = insets.getInsets(WindowInsets.Type.ime());
@@ -203,11 +203,11 @@ public final class MainActivity extends Activity {
         }
       }
       int[] safe = SafeInsetPolicy.combine(left, top, right, bottom, cutoutLeft, cutoutTop, cutoutRight, cutoutBottom);
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         safe = SafeInsetPolicy.withImeBottom(safe, imeBottom);
       view.setPadding(safe[0], safe[1], safe[2], safe[3]);
       // Consumed here so child views do not pad a second time.
-      if (Build.VERSION.SDK_INT >= 30)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         return WindowInsets.CONSUMED;
       return insets.consumeSystemWindowInsets().consumeDisplayCutout();
     });
