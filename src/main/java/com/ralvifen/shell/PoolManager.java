@@ -21,7 +21,7 @@ import java.util.Locale;
  * payload as well as on the envelope.
  */
 final class PoolManager {
-  static final String KEY_ID = "pool-xx588-2026-10";
+  static final String KEY_ID = BuildConfig.POOL_KEY_ID;
   /**
    * Byte cap for a bundled or downloaded pool envelope; readAll throws once more than this many
    * bytes arrive.
@@ -202,7 +202,7 @@ final class PoolManager {
     if (!PoolVerifier.verifySha256Rsa(publicKey, parsed.payload, parsed.signature)) {
       throw new IllegalArgumentException("bad signature");
     }
-    PoolPayload pool = PoolPayloadParser.parse(parsed.payload, "xx588");
+    PoolPayload pool = PoolPayloadParser.parse(parsed.payload, BuildConfig.SITE_ID);
     // The payload's own key id must match the envelope's, so a signed payload cannot be relabelled
     // under another key id.
     if (!parsed.keyId.equals(pool.keyId)) {

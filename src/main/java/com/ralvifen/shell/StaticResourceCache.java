@@ -52,7 +52,7 @@ final class StaticResourceCache {
 
   private void activate(byte[] verified) {
     StaticManifest parsed = StaticManifest.verify(
-        verified, key, "xx588", PoolManager.KEY_ID);
+        verified, key, BuildConfig.SITE_ID, PoolManager.KEY_ID);
     if (!parsed.validAt(System.currentTimeMillis() / 1000L)) {
       throw new IllegalArgumentException("expired cache manifest");
     }
@@ -83,7 +83,7 @@ final class StaticResourceCache {
         // Verification runs before taking the lock. The sequence is checked again inside the lock
         // because another thread may have raised it in the meantime.
         StaticManifest parsed = StaticManifest.verify(
-            verified, key, "xx588", PoolManager.KEY_ID);
+            verified, key, BuildConfig.SITE_ID, PoolManager.KEY_ID);
         synchronized (MANIFEST_LOCK) {
           if (!parsed.validAt(System.currentTimeMillis() / 1000L)
               || parsed.sequence < preferences.getLong("sequence", 0L)
