@@ -50,9 +50,9 @@ final class StaticResourceCache {
     }
   }
 
-  private void activate(byte[] verified) {
+  private void activate(byte[] envelope) {
     StaticManifest parsed = StaticManifest.verify(
-        verified, key, BuildConfig.SITE_ID, PoolManager.KEY_ID);
+        envelope, key, BuildConfig.SITE_ID, PoolManager.KEY_ID);
     if (!parsed.validAt(System.currentTimeMillis() / 1000L)) {
       throw new IllegalArgumentException("expired cache manifest");
     }
@@ -79,11 +79,11 @@ final class StaticResourceCache {
         if (connection.getResponseCode() != 200) {
           continue;
         }
-        byte[] verified = read(connection.getInputStream(), 64 * 1024);
+        byte[] envelope = read(connection.getInputStream(), 64 * 1024);
         // Verification runs before taking the lock. The sequence is checked again inside the lock
         // because another thread may have raised it in the meantime.
         StaticManifest parsed = StaticManifest.verify(
-            verified, key, BuildConfig.SITE_ID, PoolManager.KEY_ID);
+            envelope, key, BuildConfig.SITE_ID, PoolManager.KEY_ID);
         synchronized (MANIFEST_LOCK) {
           if (!parsed.validAt(System.currentTimeMillis() / 1000L)
               || parsed.sequence < preferences.getLong("sequence", 0L)
@@ -95,7 +95,7 @@ final class StaticResourceCache {
           File pending = new File(directory, "pending.qsc");
           try {
             try (java.io.FileOutputStream output = new java.io.FileOutputStream(pending)) {
-              output.write(verified);
+              output.write(envelope);
               // The bytes are synced before the atomic rename, so current.qsc is always either the
               // previous file or the complete new one.
               output.getFD().sync();
