@@ -216,8 +216,8 @@ public final class MainActivity extends Activity {
 
   private void start() {
     try {
-      PackageInfo webView = WebView.getCurrentWebViewPackage();
-      if (webView == null || !WebViewVersionPolicy.isSupported(webView.versionName)) {
+      PackageInfo webViewPackage = WebView.getCurrentWebViewPackage();
+      if (webViewPackage == null || !WebViewVersionPolicy.isSupported(webViewPackage.versionName)) {
         runOnUiThread(this::showOutdatedWebView);
         return;
       }
