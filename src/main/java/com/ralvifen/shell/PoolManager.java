@@ -26,7 +26,7 @@ final class PoolManager {
    * Byte cap for a bundled or downloaded pool envelope; readAll throws once more than this many
    * bytes arrive.
    */
-  private static final int MAX = 12584960;
+  private static final int MAX_ENVELOPE_BYTES = 12584960;
   static final String[] REMOTE_URLS = {
     "https://pool-one.example/app-pools/v1/xx588/pool.qsp",
     "https://pool-two.example/app-pools/v1/xx588/pool.qsp"
@@ -71,7 +71,7 @@ final class PoolManager {
       } catch (RuntimeException ignored) {
       }
     }
-    Candidate bundled = verify(readAll(context.getResources().openRawResource(R.raw.default_pool), MAX), false);
+    Candidate bundled = verify(readAll(context.getResources().openRawResource(R.raw.default_pool), MAX_ENVELOPE_BYTES), false);
     // An expired or rolled-back bundled pool falls back to the stored one, which may be null.
     if (!bundled.pool.isStillValidAt(now) || !SequencePolicy.canLoad(bundled.pool.sequence, lastSequence)) {
       return stored;
@@ -128,7 +128,7 @@ final class PoolManager {
           || !contentType.toLowerCase(Locale.ROOT).startsWith("application/vnd.ralvifen.pool")) {
         throw new IllegalStateException("bad pool content type");
       }
-      Candidate candidate = verify(readAll(connection.getInputStream(), MAX), true);
+      Candidate candidate = verify(readAll(connection.getInputStream(), MAX_ENVELOPE_BYTES), true);
       long previous = prefs.getLong("sequence", 0L);
       long now = System.currentTimeMillis() / 1000L;
       if (!candidate.pool.isUsableAt(now, previous)) {
