@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.HexFormat;
 import java.util.Map;
 
-/** One test a job of the shell, through MainActivity as the app runs it, with the stub publisher. */
+/** The shell through MainActivity as the app runs it, with the stub publisher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   // SITE_A and SITE_B are the bundled pool's targets.
