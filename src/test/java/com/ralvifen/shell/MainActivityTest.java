@@ -77,7 +77,7 @@ public class MainActivityTest {
   }
 
   private static String payload(long sequence, long expires, String lines) {
-    return "site=xx588\nkey-id=pool-xx588-2026-10\nsequence=" + sequence + "\nexpires=" + expires + "\n" + lines;
+    return "site=xx588\nkey-id=" + PoolPublisher.KEY_ID + "\nsequence=" + sequence + "\nexpires=" + expires + "\n" + lines;
   }
 
   private static String pool(long sequence, long expires, String... sites) {

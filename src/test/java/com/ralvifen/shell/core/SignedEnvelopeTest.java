@@ -16,7 +16,7 @@ import java.util.Base64;
 import java.util.List;
 
 public class SignedEnvelopeTest {
-  private static final String KEY_ID = "pool-xx588-2026-10";
+  private static final String KEY_ID = PoolPublisher.KEY_ID;
   private static final String HEADER = "site=xx588\nkey-id=" + KEY_ID + "\nsequence=3\nexpires=2000000000\n";
   private static final String SHA = "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08";
 
